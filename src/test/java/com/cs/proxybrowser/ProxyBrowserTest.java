@@ -60,6 +60,12 @@ public class ProxyBrowserTest {
 		activity = controller.get();
 	}
 
+	void startWithList() throws IOException {
+		write(LIST);
+		start();
+		fetch();
+	}
+
 	void fetch() {
 		executor.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -109,9 +115,7 @@ public class ProxyBrowserTest {
 
 	@Test
 	public void pickProxyLoadsChosenUrl() throws IOException {
-		write(LIST);
-		start();
-		fetch();
+		startWithList();
 		select(R.id.list);
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Pick Proxy", dialog.getTitle());
@@ -122,9 +126,7 @@ public class ProxyBrowserTest {
 
 	@Test
 	public void backWalksHistoryThenFinishes() throws IOException {
-		write(LIST);
-		start();
-		fetch();
+		startWithList();
 		shadowOf(activity.wv).pushEntryToHistory("http://a.example/");
 		shadowOf(activity.wv).pushEntryToHistory("http://a.example/next");
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -137,9 +139,7 @@ public class ProxyBrowserTest {
 
 	@Test
 	public void rotationMovesSameWebViewIntoNewLayout() throws IOException {
-		write(LIST);
-		start();
-		fetch();
+		startWithList();
 		WebView wv = activity.wv;
 		View banner = activity.adView;
 		Configuration config = new Configuration(activity.getResources().getConfiguration());
@@ -154,9 +154,7 @@ public class ProxyBrowserTest {
 
 	@Test
 	public void recreationRestoresListAndChoiceWithoutFetch() throws IOException {
-		write(LIST);
-		start();
-		fetch();
+		startWithList();
 		select(R.id.list);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadowOf(activity.wv).pushEntryToHistory("http://b.example/");
