@@ -208,12 +208,15 @@ import java.util.Random;
 		}
 		webViewPlaceholder.addView(wv);
 		
-		// Every call, including after a configuration change, creates a new banner inside the
-		// freshly inflated layout.
+		// Every call, including after a configuration change, destroys the previous banner and
+		// creates a new one inside the freshly inflated layout.
 		addAds();
 	}
 	
 	private void addAds(){
+		if (adView != null) {
+			adView.destroy();
+		}
 		adView = new AdView(this);
 		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId(UNIT_ID);

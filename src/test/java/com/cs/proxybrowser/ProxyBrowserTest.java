@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import com.google.android.gms.ads.AdView;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,10 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProxyBrowserTest {
@@ -137,7 +144,18 @@ public class ProxyBrowserTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	@Implements(AdView.class)
+	public static class ShadowAdView extends ShadowView {
+		boolean destroyed;
+
+		@Implementation
+		protected void destroy() {
+			destroyed = true;
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowAdView.class, instrumentedPackages = "com.google.android.gms.ads")
 	public void rotationMovesSameWebViewIntoNewLayout() throws IOException {
 		startWithList();
 		WebView wv = activity.wv;
@@ -149,6 +167,7 @@ public class ProxyBrowserTest {
 		assertSame(wv, activity.wv);
 		assertSame(activity.findViewById(R.id.webViewPlaceholder), wv.getParent());
 		assertNotSame(banner, activity.adView);
+		assertTrue(((ShadowAdView) Shadow.extract(banner)).destroyed);
 		assertSame(activity.findViewById(R.id.Layout), activity.adView.getParent());
 	}
 
