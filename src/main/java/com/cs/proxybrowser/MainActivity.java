@@ -111,7 +111,7 @@ import java.util.Random;
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				if (wv.canGoBack() == true) {
+				if (wv.canGoBack()) {
 					wv.goBack();
 				} else {
 					finish();
@@ -171,11 +171,11 @@ import java.util.Random;
 	@SuppressLint("SetJavaScriptEnabled") private void initUI() {
 		activity = this;
 		rand = new Random();
-		webViewPlaceholder = (FrameLayout) findViewById(R.id.webViewPlaceholder);
+		webViewPlaceholder = findViewById(R.id.webViewPlaceholder);
 		// wv is built only once, keeping the page and its history across configuration changes.
 		if (wv == null) {
 			wv = new WebView(this);
-			wv.setLayoutParams(new android.view.ViewGroup.LayoutParams(
+			wv.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT)); 
 			wv.getSettings().setSupportZoom(true);
@@ -220,8 +220,8 @@ import java.util.Random;
 		adView = new AdView(this);
 		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId(UNIT_ID);
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.Layout);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);  
+		RelativeLayout layout = findViewById(R.id.Layout);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);  
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);  
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);  
 		adView.setLayoutParams(lp);
