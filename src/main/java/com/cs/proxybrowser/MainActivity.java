@@ -135,12 +135,12 @@ import java.util.Random;
 
 	private void changeProxy() {
 		if (proxys != null) {
-			String[] px = new String[proxys.size()];
+			String[] names = new String[proxys.size()];
 			for (int i = 0; i < proxys.size(); i++) {
-				px[i] = proxys.get(i).getName();
+				names[i] = proxys.get(i).getName();
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setTitle("Pick Proxy").setItems(px,
+			builder.setTitle("Pick Proxy").setItems(names,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// The chosen index is kept so it survives recreation through the saved
